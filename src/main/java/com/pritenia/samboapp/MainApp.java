@@ -13,6 +13,7 @@ import org.acra.sender.HttpSender;
  * the user.
  */
 @ReportsCrashes(
+        formKey = "",
         formUri = "http:///sambows/reports.php",
         customReportContent = {ReportField.APP_VERSION_CODE, ReportField.ANDROID_VERSION, ReportField.STACK_TRACE, ReportField.PHONE_MODEL},
         httpMethod = HttpSender.Method.POST,

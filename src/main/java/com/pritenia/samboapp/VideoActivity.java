@@ -1,0 +1,27 @@
+package com.pritenia.samboapp;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+
+import extras.PlayerYouTubeFrag;
+import utiles.Config;
+
+/**
+ * Opened by the logo in MainActivity's header: plays the channel's video.
+ */
+public class VideoActivity extends FragmentActivity {
+
+    Config c = new Config();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_video);
+        // A recreated activity gets its player back from the fragment manager
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.videoplayer, PlayerYouTubeFrag.newInstance(c.cfg_videoid))
+                    .commit();
+        }
+    }
+}
