@@ -2,8 +2,8 @@ package utiles;
 
 public class Config {
 
-    // The webservice; the stand-in answers on this machine
-    public String cfg_url = "http://localhost:8080/sambows/";
+    // The webservice; the stand-in answers on this machine (the setting samboapp.url moves it)
+    public String cfg_url = System.getProperty("samboapp.url", "http://localhost:8080/sambows/");
 
     // AES-128 key of the webservice (16 characters)
     public String cfg_key = "S4mb0Pr1t3n1aK3y";
