@@ -8,6 +8,8 @@ import org.acra.ReportingInteractionMode;
 import org.acra.annotation.ReportsCrashes;
 import org.acra.sender.HttpSender;
 
+import utiles.Config;
+
 /**
  * In SILENT mode crash reports are sent as a form POST with only these four fields, without asking
  * the user.
@@ -25,6 +27,8 @@ public class MainApp extends Application {
         super.onCreate();
         // Called in Application.onCreate so crashes in every later activity are reported.
         ACRA.init(this);
+        // The annotation's formUri names no host: reports go to the webservice's server.
+        ACRA.getConfig().setFormUri(new Config().cfg_url + "reports.php");
     }
 
 }
