@@ -24,7 +24,6 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.pritenia.samboapp.R;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -49,7 +48,7 @@ public class Utiles {
     }
 
     // JSON object text -> map of its values, each kept as its String form
-    // (nested objects and arrays as JSON text). A JSON array is keyed "0", "1", ...
+    // (nested objects as JSON text)
     public TreeMap<String, Object> Jmap(Object o) {
         if (o == null) {
             return null;
@@ -57,18 +56,11 @@ public class Utiles {
         TreeMap<String, Object> map = new TreeMap<String, Object>();
         String s = o.toString().trim();
         try {
-            if (s.startsWith("[")) {
-                JSONArray a = new JSONArray(s);
-                for (int i = 0; i < a.length(); i++) {
-                    map.put("" + i, String.valueOf(a.get(i)));
-                }
-            } else {
-                JSONObject j = new JSONObject(s);
-                Iterator<?> keys = j.keys();
-                while (keys.hasNext()) {
-                    String k = (String) keys.next();
-                    map.put(k, String.valueOf(j.get(k)));
-                }
+            JSONObject j = new JSONObject(s);
+            Iterator<?> keys = j.keys();
+            while (keys.hasNext()) {
+                String k = (String) keys.next();
+                map.put(k, String.valueOf(j.get(k)));
             }
         } catch (JSONException e) {
             log("Jmap: not a JSON object: " + s);
@@ -85,11 +77,7 @@ public class Utiles {
         try {
             return Integer.parseInt(s);
         } catch (NumberFormatException e) {
-            try {
-                return (int) Double.parseDouble(s);
-            } catch (NumberFormatException e2) {
-                return 0;
-            }
+            return 0;
         }
     }
 
