@@ -385,6 +385,7 @@ public class EnsamboActivity extends Activity {
             leermas.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    scrollfirsts = false;
                     scroll.smoothScrollTo(0, boundary);
                 }
             });
@@ -595,6 +596,7 @@ public class EnsamboActivity extends Activity {
             if (this.isVisible()) {
                 // solo si el fragment ya esta mostrado
                 scroll.scrollTo(0, 0); // regresar scroll para el siguiente que salga
+                scrollfirsts = true;
 
                 if (!isVisibleToUser) {
                     activescreen = false;
