@@ -151,9 +151,8 @@ public class FragmentT1  extends Fragment implements ListListener{
 
 
         TreeMap<String, Object> items = u.Jmap(datadic.get("items"));
-        // The row is looked up by the decimal string of position; for example, position 3 reads
-        // key "3".
-        final TreeMap<String, Object> row = u.Jmap(items.get(""+position));
+        // The row is taken in items.values() order, the order fillList built the rows in.
+        final TreeMap<String, Object> row = u.Jmap(items.values().toArray()[position]);
 
         if(tag == 0){
             // Calling needs CALL_PHONE at runtime. The call is started only when the permission is

@@ -146,9 +146,8 @@ public class FragmentT3  extends Fragment implements ListListener{
 
 
         TreeMap<String, Object> items = u.Jmap(datadic.get("items"));
-        // Rows are fetched by the decimal string of position; for example, position 4 reads key
-        // "4".
-        final TreeMap<String, Object> row = u.Jmap(items.get(""+position));
+        // The row is taken in items.values() order, the order fillList built the rows in.
+        final TreeMap<String, Object> row = u.Jmap(items.values().toArray()[position]);
 
         if(tag == 0){
             // CALL_PHONE is requested at runtime, and the call intent is started only when it is
