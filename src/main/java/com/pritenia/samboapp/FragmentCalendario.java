@@ -191,9 +191,8 @@ public class FragmentCalendario extends Fragment implements ConnectionListener, 
     public void listButtonClick(int position, int tag) {
         u.log(datadic);
         u.log(position+" position");
-        // The index counts over datadic's keys in string order, where "10" sorts before "2". So
-        // keys "2" and "10" sit at positions 1 and 0.
-        String key=(String) datadic.keySet().toArray()[position];
+        // The row's id is the event's own key, set in selectdate.
+        String key=String.valueOf(position);
         TreeMap<String,Object> item=u.Jmap(datadic.get(key));
         u.Loader(view);
         String cat=categorias[Integer.parseInt((String) item.get("id_cat"))];

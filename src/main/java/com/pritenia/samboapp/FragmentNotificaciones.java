@@ -220,7 +220,7 @@ public class FragmentNotificaciones extends Fragment implements ListListener, Co
         // Code 1 closes the loader, leaves the screen and confirms the save.
         if(u.toint(result,"code")==1){
             u.closeLoader(view);
-            getActivity().getFragmentManager().popBackStack();
+            getFragmentManager().popBackStack();
             Toast.makeText(view.getContext(),"Notificaciones Guardadas",Toast.LENGTH_SHORT).show();
         } else if(u.toint(result,"code")==2){
             Toast.makeText(view.getContext(),"Error al guardar",Toast.LENGTH_SHORT).show();

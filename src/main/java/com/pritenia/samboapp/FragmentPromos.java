@@ -92,9 +92,8 @@ public class FragmentPromos extends Fragment implements ListListener{
     @Override
     public void listButtonClick(int position, int tag) {
             u.log(position+" position");
-            // The int received is used as an index into datadic's keys in sorted order, so it must
-            // be below datadic.size().
-            String key = (String)datadic.keySet().toArray()[position];
+            // The int received is the promo's own key, set as the row id in filllist.
+            String key = String.valueOf(position);
             String url = (String)u.Jmap(datadic.get(key)).get("url");
             if(!url.startsWith("http"))
                 url = "http://" + url;
