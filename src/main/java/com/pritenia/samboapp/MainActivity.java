@@ -420,7 +420,7 @@ public class MainActivity extends FragmentActivity implements YouTubePlayer.OnIn
 
             removelast = true;
             mainLayout.toggleMenu();
-            fragmentmain.IconClick(id);
+            fragmentmain.IconClick(id + 1);
         }
 
         // Every menu action commits this transaction onto the back stack, even when nothing was
