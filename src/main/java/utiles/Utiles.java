@@ -2,7 +2,6 @@ package utiles;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -159,30 +158,10 @@ public class Utiles {
         });
     }
 
-    // The content frame of v's window; that of v's activity when v is not (or no longer) in it
+    // The content frame of v's window; none when v has left its window
     ViewGroup screen(View v) {
-        View root = v.getRootView();
-        View content = root.findViewById(android.R.id.content);
-        if (!(content instanceof ViewGroup)) {
-            Activity a = activity(v.getContext());
-            if (a != null && a.getWindow() != null) {
-                content = a.getWindow().getDecorView().findViewById(android.R.id.content);
-            }
-        }
-        if (content instanceof ViewGroup) {
-            return (ViewGroup) content;
-        }
-        return root instanceof ViewGroup ? (ViewGroup) root : null;
-    }
-
-    Activity activity(Context ctx) {
-        while (ctx instanceof ContextWrapper) {
-            if (ctx instanceof Activity) {
-                return (Activity) ctx;
-            }
-            ctx = ((ContextWrapper) ctx).getBaseContext();
-        }
-        return null;
+        View content = v.getRootView().findViewById(android.R.id.content);
+        return content instanceof ViewGroup ? (ViewGroup) content : null;
     }
 
     // Views are touched on the main thread only; HttpConnection reports errors from other threads
