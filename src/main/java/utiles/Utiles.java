@@ -115,12 +115,7 @@ public class Utiles {
                 if (screen == null) {
                     return;
                 }
-                View loader = null;
-                for (int i = 0; i < screen.getChildCount(); i++) {
-                    if (LOADER.equals(screen.getChildAt(i).getTag())) {
-                        loader = screen.getChildAt(i);
-                    }
-                }
+                View loader = screen.findViewWithTag(LOADER);
                 if (loader == null) {
                     FrameLayout fl = new FrameLayout(screen.getContext());
                     fl.setTag(LOADER);
@@ -149,11 +144,7 @@ public class Utiles {
                 if (screen == null) {
                     return;
                 }
-                for (int i = screen.getChildCount() - 1; i >= 0; i--) {
-                    if (LOADER.equals(screen.getChildAt(i).getTag())) {
-                        screen.removeViewAt(i);
-                    }
-                }
+                screen.removeView(screen.findViewWithTag(LOADER));
             }
         });
     }
