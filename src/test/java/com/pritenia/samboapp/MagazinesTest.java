@@ -40,7 +40,7 @@ public class MagazinesTest {
     public void theVisiblePageLoadsPlaysAndLoopsItsVideoSwipesPauseAndBackReleasesAll() {
         open();
         assertEquals("4", App.server().lastParams(4).get("command"));
-        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(5, pager.getAdapter().getCount());
         EnsamboActivity.PlaceholderFragment p0 = page(0), p1 = page(1);
         surface(p1); // the neighbour is drawn too, but only the page shown loads its video
         assertEquals(State.IDLE, shadowOf(EnsamboActivity.mediaplayers.get(1)).getState());
@@ -75,6 +75,9 @@ public class MagazinesTest {
         assertEquals(State.PAUSED, shadowOf(m1).getState());
 
         MediaPlayer m2 = EnsamboActivity.mediaplayers.get(2);
+        for (int n = 1; n <= 4; n++) pager.setCurrentItem(n); // swiped on to page 4
+        assertEquals(State.END, shadowOf(m1).getState());
+        assertFalse(EnsamboActivity.mediaplayers.containsKey(1)); // three pages before is released
         e.onBackPressed();
         for (MediaPlayer m : new MediaPlayer[]{m0, m1, m2}) assertEquals(State.END, shadowOf(m).getState());
         assertTrue(EnsamboActivity.mediaplayers.isEmpty());
@@ -112,7 +115,7 @@ public class MagazinesTest {
 
     private void open() {
         App.server();
-        for (int id = 1; id <= 3; id++)
+        for (int id = 1; id <= 5; id++)
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL + "admin/uploads/videos/" + id + ".mp4"),
                     new ShadowMediaPlayer.MediaInfo(60000, 0));
         MainActivity main = App.start();
