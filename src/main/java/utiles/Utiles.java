@@ -105,16 +105,9 @@ public class Utiles {
 
     // A progress indicator over the whole screen of v; block keeps touches from the screen below.
     // One loader per screen: any Utiles closes it with closeLoader and any view of that screen.
-    public void Loader(final View v, final boolean block) {
-        if (v == null) {
-            return;
-        }
-        onMain(new Runnable() {
-            public void run() {
-                ViewGroup screen = screen(v);
-                if (screen == null) {
-                    return;
-                }
+    public void Loader(View v, final boolean block) {
+        onScreen(v, new Screen() {
+            public void run(ViewGroup screen) {
                 View loader = screen.findViewWithTag(LOADER);
                 if (loader == null) {
                     FrameLayout fl = new FrameLayout(screen.getContext());
@@ -134,29 +127,32 @@ public class Utiles {
         });
     }
 
-    public void closeLoader(final View v) {
-        if (v == null) {
-            return;
-        }
-        onMain(new Runnable() {
-            public void run() {
-                ViewGroup screen = screen(v);
-                if (screen == null) {
-                    return;
-                }
+    public void closeLoader(View v) {
+        onScreen(v, new Screen() {
+            public void run(ViewGroup screen) {
                 screen.removeView(screen.findViewWithTag(LOADER));
             }
         });
     }
 
-    // The content frame of v's window; none when v has left its window
-    ViewGroup screen(View v) {
-        View content = v.getRootView().findViewById(android.R.id.content);
-        return content instanceof ViewGroup ? (ViewGroup) content : null;
+    interface Screen {
+        void run(ViewGroup screen);
     }
 
-    // Views are touched on the main thread only; HttpConnection reports errors from other threads
-    void onMain(Runnable r) {
+    // Runs on the main thread (HttpConnection reports errors from other threads) with the content
+    // frame of v's window; not at all when v is null or has left its window
+    void onScreen(final View v, final Screen s) {
+        if (v == null) {
+            return;
+        }
+        Runnable r = new Runnable() {
+            public void run() {
+                View content = v.getRootView().findViewById(android.R.id.content);
+                if (content instanceof ViewGroup) {
+                    s.run((ViewGroup) content);
+                }
+            }
+        };
         if (Looper.myLooper() == Looper.getMainLooper()) {
             r.run();
         } else {

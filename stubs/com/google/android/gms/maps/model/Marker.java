@@ -3,28 +3,24 @@
 package com.google.android.gms.maps.model;
 
 public final class Marker {
-    private final LatLng position;
-    private final String title;
-    private final BitmapDescriptor icon;
+    private final MarkerOptions options;
     private Object tag;
 
     /** Made by GoogleMap.addMarker. */
     public Marker(MarkerOptions options) {
-        position = options.getPosition();
-        title = options.getTitle();
-        icon = options.getIcon();
+        this.options = options;
     }
 
     public LatLng getPosition() {
-        return position;
+        return options.getPosition();
     }
 
     public String getTitle() {
-        return title;
+        return options.getTitle();
     }
 
     public BitmapDescriptor getIcon() {
-        return icon;
+        return options.getIcon();
     }
 
     public Object getTag() {
