@@ -46,7 +46,7 @@ public class Notifications extends FirebaseMessagingService {
 		        		PendingIntent.getActivity(
 		        				this, 0,
 		        				resultIntent,
-		        				PendingIntent.FLAG_ONE_SHOT)
+		        				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT)
 		        		);
 		NotificationManager mNotificationManager =
 		    (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

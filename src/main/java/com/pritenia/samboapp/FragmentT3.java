@@ -195,6 +195,7 @@ public class FragmentT3  extends Fragment implements ListListener{
             FragmentTransaction ft = getFragmentManager().beginTransaction();
             ft.add(R.id.activity_main_content_fragment, fragment, Ftag);
             ft.addToBackStack(null).commit();
+            ((MainActivity) getActivity()).setCurrentFragment(fragment);
         }
 
         if(tag == 4){

@@ -210,7 +210,6 @@ public class MainActivity extends FragmentActivity implements YouTubePlayer.OnIn
             sMenu7.add("Educación");
             sMenu7.add("Salúd");
             sMenu7.add("Banca");
-            sMenu7.add("Legal");
             sMenu7.add("Arte y Cultura");
             sMenu7.add("Deporte");
             menu.put("submenu-7", sMenu7);
@@ -284,7 +283,7 @@ public class MainActivity extends FragmentActivity implements YouTubePlayer.OnIn
 
                 if (menu.containsKey("submenu-" + (i + 1))) {
                     LinkedList<String> submenu = (LinkedList<String>) menu.get("submenu-" + (i + 1));
-                    for (int j = 0; j < submenu.size() - 1; j++) {
+                    for (int j = 0; j < submenu.size(); j++) {
 
                         String data = submenu.get(j);
 

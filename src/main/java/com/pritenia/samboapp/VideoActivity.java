@@ -17,11 +17,8 @@ public class VideoActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video);
-        // A recreated activity gets its player back from the fragment manager
-        if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction()
-                    .add(R.id.videoplayer, PlayerYouTubeFrag.newInstance(c.cfg_videoid))
-                    .commit();
-        }
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.videoplayer, PlayerYouTubeFrag.newInstance(c.cfg_videoid))
+                .commit();
     }
 }

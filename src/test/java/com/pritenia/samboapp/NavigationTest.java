@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -168,13 +169,19 @@ public class NavigationTest {
         assertEquals("[2]", ws.commands().subList(sent, ws.commands().size()).toString()); // one tap, one request
         assertEquals("1", ws.lastParams(2).get("seccion"));
         assertEquals("entretenimiento", f.getTag());
-        menu(false);
-        App.click(main.btMenu);
-        menu(true);
-        f = answer(() -> tap(entry(1)));
-        assertEquals("2", ws.lastParams(2).get("seccion"));
-        assertEquals("servicios", f.getTag());
-        assertSame(f.getView(), top());
+        String[] names = {"Entretenimiento", "Servicio", "Restaurant", "Educación", "Salúd", "Banca", "Arte y Cultura", "Deporte"};
+        for (int j = 1; j < names.length; j++) {
+            menu(false);
+            App.click(main.btMenu);
+            menu(true);
+            assertEquals(names[j], ((TextView) entry(j).findViewById(R.id.textViewTitle)).getText().toString());
+            View e = entry(j);
+            e.requestRectangleOnScreen(new Rect(0, 0, 1, e.getHeight()), true); // the menu scrolls to it
+            f = answer(() -> tap(e));
+            assertEquals("" + (j + 1), ws.lastParams(2).get("seccion"));
+            assertEquals(CATS[j], f.getTag());
+            assertSame(f.getView(), top());
+        }
     }
 
     @Test

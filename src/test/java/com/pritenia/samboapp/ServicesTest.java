@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -37,6 +39,7 @@ public class ServicesTest {
     @Test
     public void aPushMessageNotifiesAndItsIntentOpensThePage() {
         WebService ws = App.server();
+        Robolectric.buildService(Notifications.class, new Intent().putExtra("title", "Antes").putExtra("message", "Otro").putExtra("params", "23,2305")).create().startCommand(0, 1);
         Intent push = new Intent().putExtra("title", "Sambo").putExtra("message", "Nuevo bar").putExtra("params", "1,108");
         Robolectric.buildService(Notifications.class, push).create().startCommand(0, 1);
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -73,10 +76,16 @@ public class ServicesTest {
         App.server();
         MainActivity main = App.start();
         App.click(main.findViewById(R.id.sambologo));
-        VideoActivity video = App.launch(App.next(main));
-        App.until(() -> video.findViewById(R.id.videoplayer) != null);
-        TextView player = (TextView) ((android.view.ViewGroup) video.findViewById(R.id.videoplayer)).getChildAt(0);
-        assertEquals("YouTube: sambocanal1 (playing)", player.getText().toString());
+        ActivityController<VideoActivity> video = Robolectric.buildActivity(VideoActivity.class, App.next(main)).setup();
+        for (int turn = 0; turn < 2; turn++) { // as opened, then recreated by a rotation
+            if (turn == 1) {
+                RuntimeEnvironment.setQualifiers("+land");
+                video.configurationChange();
+            }
+            App.until(() -> true);
+            TextView player = (TextView) ((android.view.ViewGroup) video.get().findViewById(R.id.videoplayer)).getChildAt(0);
+            assertEquals("YouTube: sambocanal1 (playing)", player.getText().toString());
+        }
     }
 
     @Test
@@ -103,6 +112,8 @@ public class ServicesTest {
             main.getSupportFragmentManager().executePendingTransactions();
             GridView tiles = (GridView) grid.getView().findViewById(R.id.maingrid);
             assertEquals(12, tiles.getAdapter().getCount());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(3, tiles.getNumColumns()); // 4 rows of 3
             CustomRow first = (CustomRow) tiles.getAdapter().getItem(0);
             assertEquals(online == 1 ? R.layout.grid_type2 : R.layout.grid_type1, first.layout);
             assertEquals(online == 1 ? 0 : R.drawable.nobanner, first.getImageResId(0));

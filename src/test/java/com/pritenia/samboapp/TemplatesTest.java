@@ -49,6 +49,14 @@ public class TemplatesTest {
         return frag(tag);
     }
 
+    /** Back pressed; gives the view now on top of the main content. */
+    View back() {
+        main.onBackPressed();
+        App.until(() -> true);
+        ViewGroup content = main.findViewById(R.id.activity_main_content_fragment);
+        return content.getChildAt(content.getChildCount() - 1);
+    }
+
     Fragment frag(String tag) {
         return main.getSupportFragmentManager().findFragmentByTag(tag);
     }
@@ -156,6 +164,8 @@ public class TemplatesTest {
         App.click(map.getView().findViewById(R.id.nav));
         Intent nav = shadowOf(main).getNextStartedActivity();
         assertEquals("google.navigation:q=-2.1668,-79.9251 com.google.android.apps.maps", nav.getData() + " " + nav.getPackage());
+        assertSame(t1.getView(), back()); // Back leaves the map for the list, then the page for the category
+        assertSame(frag("entretenimiento").getView(), back());
     }
 
     @Test
@@ -215,5 +225,6 @@ public class TemplatesTest {
         App.click(row(t3, 1).findViewById(R.id.map));
         App.until(() -> frag("mapaunitem") != null && frag("mapaunitem").getView() != null);
         assertEquals("Bistró del Parque", text(frag("mapaunitem").getView(), R.id.nombresitio));
+        assertSame(t3.getView(), back());
     }
 }
