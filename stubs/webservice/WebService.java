@@ -9,13 +9,11 @@ import com.sun.net.httpserver.*;
 
 import java.io.*;
 import java.net.*;
-import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.text.Normalizer;
 import java.time.LocalDate;
 import java.util.*;
 import java.util.concurrent.*;
-import java.util.zip.*;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -38,7 +36,6 @@ public class WebService {
 	private final Map<String, Set<String>> subs = new HashMap<>(); // originaltoken -> "id,template"
 	private final Map<String, Map<String, String>> last = new HashMap<>(); // command -> params
 	private final List<String> commands = new ArrayList<>();
-	private byte[] png;
 	private boolean stopped;
 
 	/** Starts the server on cfg_url's port and path, or returns the one already running. */
@@ -367,24 +364,8 @@ public class WebService {
 		ex.getResponseBody().write(b);
 	}
 
-	/** A 120x90 solid green PNG, written by hand. */
-	private synchronized byte[] placeholder() throws IOException {
-		if (png != null) return png;
-		ByteArrayOutputStream z = new ByteArrayOutputStream(), o = new ByteArrayOutputStream();
-		try (DeflaterOutputStream d = new DeflaterOutputStream(z)) {
-			for (int y = 0; y < 90; y++) { d.write(0); for (int x = 0; x < 120; x++) d.write(new byte[]{0x2E, (byte) 0x8B, 0x57}); }
-		}
-		o.write(new byte[]{(byte) 137, 80, 78, 71, 13, 10, 26, 10});
-		chunk(o, "IHDR", ByteBuffer.allocate(13).putInt(120).putInt(90).put(new byte[]{8, 2, 0, 0, 0}).array());
-		chunk(o, "IDAT", z.toByteArray());
-		chunk(o, "IEND", new byte[0]);
-		return png = o.toByteArray();
-	}
-
-	private static void chunk(ByteArrayOutputStream o, String type, byte[] d) throws IOException {
-		byte[] td = (type + new String(d, L)).getBytes(L);
-		CRC32 crc = new CRC32();
-		crc.update(td);
-		o.write(ByteBuffer.allocate(td.length + 8).putInt(d.length).put(td).putInt((int) crc.getValue()).array());
+	/** The picture served for every uploaded image: a solid green 120x90 PNG beside this class. */
+	private static byte[] placeholder() throws IOException {
+		try (InputStream in = WebService.class.getResourceAsStream("placeholder.png")) { return in.readAllBytes(); }
 	}
 }

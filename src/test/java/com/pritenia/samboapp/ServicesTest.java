@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -112,7 +111,7 @@ public class ServicesTest {
             main.getSupportFragmentManager().executePendingTransactions();
             GridView tiles = (GridView) grid.getView().findViewById(R.id.maingrid);
             assertEquals(12, tiles.getAdapter().getCount());
-            shadowOf(Looper.getMainLooper()).idle();
+            App.until(() -> true); // laid out
             assertEquals(3, tiles.getNumColumns()); // 4 rows of 3
             CustomRow first = (CustomRow) tiles.getAdapter().getItem(0);
             assertEquals(online == 1 ? R.layout.grid_type2 : R.layout.grid_type1, first.layout);

@@ -28,7 +28,6 @@ public final class GoogleMap {
         boolean onMarkerClick(Marker marker);
     }
 
-    private int mapType = MAP_TYPE_NORMAL;
     private final UiSettings uiSettings = new UiSettings();
     private OnMarkerClickListener markerClickListener;
     private final List<Marker> markers = new ArrayList<Marker>();
@@ -38,12 +37,8 @@ public final class GoogleMap {
     GoogleMap() {
     }
 
+    /** The drawn list has one look only. */
     public void setMapType(int type) {
-        mapType = type;
-    }
-
-    public int getMapType() {
-        return mapType;
     }
 
     public UiSettings getUiSettings() {
@@ -74,10 +69,6 @@ public final class GoogleMap {
     public void moveCamera(CameraUpdate update) {
         camera = update.position;
         draw();
-    }
-
-    public CameraPosition getCameraPosition() {
-        return camera;
     }
 
     /** The fragment's view to draw into, or null when it has none. */

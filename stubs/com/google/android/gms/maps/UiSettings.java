@@ -3,16 +3,10 @@
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-    private boolean rotateGesturesEnabled = true;
-
     UiSettings() {
     }
 
+    /** The drawn list has no gestures to turn off. */
     public void setRotateGesturesEnabled(boolean enabled) {
-        rotateGesturesEnabled = enabled;
-    }
-
-    public boolean isRotateGesturesEnabled() {
-        return rotateGesturesEnabled;
     }
 }

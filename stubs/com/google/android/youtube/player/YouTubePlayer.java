@@ -1,10 +1,10 @@
 // Stand-in for the YouTube Android Player API (a renderer, not served): the player the app
-// drives. Only what the app calls, plus isPlaying/getVideoId so the state can be read.
+// drives. Only what the app calls.
 package com.google.android.youtube.player;
 
 public interface YouTubePlayer {
 
-    enum PlayerStyle { DEFAULT, MINIMAL }
+    enum PlayerStyle { MINIMAL }
 
     /** What hands out players: YouTubePlayerSupportFragment. */
     interface Provider {
@@ -27,9 +27,4 @@ public interface YouTubePlayer {
     void play();
 
     void pause();
-
-    boolean isPlaying();
-
-    /** The loaded video, or null before loadVideo. */
-    String getVideoId();
 }

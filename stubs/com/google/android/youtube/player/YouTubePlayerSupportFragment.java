@@ -104,15 +104,5 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
             playing = false;
             show();
         }
-
-        @Override
-        public boolean isPlaying() {
-            return playing;
-        }
-
-        @Override
-        public String getVideoId() {
-            return videoId;
-        }
     }
 }
