@@ -42,6 +42,7 @@ public class BannerSlider {
 	int endat = 0;
 	LinearLayout ll;
 	TreeMap<String, Integer> urlindex = new TreeMap<String, Integer>();
+	Timer timer;
 
 	@SuppressWarnings({ "deprecation", "unchecked" })
 	@SuppressLint({ "NewApi", "NewApi" })
@@ -72,16 +73,22 @@ public class BannerSlider {
 				// the click listener reads the banner index from the tag
 				niv[i].setTag(i);
 				String pathnew = path.replace("{id}", (String)bn.get("id"));
-				// The URL maps a response back to its slot, so banners that share a URL share one
-				// index.
 				urlindex.put(pathnew,i);
+				// Each request's listener fills its own slot, also when banners share a URL.
+				final int slot = i;
 				imageLoader.get(pathnew, new ImageListener(){
 					@Override
-					public void onErrorResponse(VolleyError arg0) {}
+					public void onErrorResponse(VolleyError arg0) {
+						// A failed image counts as arrived, so BannerLoad still fires.
+						loadedimages.add(slot);
+						if(loadedimages.size() == count){
+							listener.BannerLoad(count);
+						}
+					}
 					@SuppressWarnings("deprecation")
 					@Override
 					public void onResponse(ImageContainer response, boolean isImmediate) {
-						final int bi = urlindex.get(response.getRequestUrl());
+						final int bi = slot;
 						if(response.getBitmap() != null){
 							niv[bi].setImageBitmap(response.getBitmap());
 							// With animation, firstniv copies banner 0 and sits at the end, so the
@@ -101,9 +108,9 @@ public class BannerSlider {
 							}
 							niv[bi].setScaleType(ScaleType.FIT_CENTER);
 						}
-						// Only responses that are not immediate are counted. BannerLoad fires once
-						// count images have arrived.
-						if(!isImmediate && response.getBitmap() != null){
+						// Responses with a bitmap are counted, also those served at once from the
+						// cache. BannerLoad fires once count images have arrived.
+						if(response.getBitmap() != null){
 							loadedimages.add(bi);
 							if(loadedimages.size() == count){
 								listener.BannerLoad(count);
@@ -133,11 +140,11 @@ public class BannerSlider {
 			if(animated){
 				// Every 10 s this scrolls forward to the next width boundary. For example, width
 				// 300 at scrollX 450 scrolls by 150. Past width*count it jumps back to 0.
-				Timer timer = new Timer();
+				timer = new Timer();
 				
 				TimerTask task = new TimerTask () {
 					@Override
-		            public void run() {
+		            public void run() { hsv.post(new Runnable() { public void run() {
 		            	int x = hsv.getScrollX();
 		            	if(hsv.getScrollX() >= width*count){ 
 		            		u.log("MAX");
@@ -149,18 +156,19 @@ public class BannerSlider {
 		            		hsv.smoothScrollBy(width-hsv.getScrollX()%width, 0);
 		            		startat = width-hsv.getScrollX()%width;
 		            	}
-		            };
+		            }});};
 		         };
-		         // The task runs on the Timer thread, not the UI thread.
+		         // The task runs on the Timer thread and hands the scrolling to the UI thread.
 		         timer.scheduleAtFixedRate(task, 10000, 10000);
 			}
 		}
 	}
 	/**
-	 * Drops the image drawables and blur buffers. bitmaptools is null afterwards, so it cannot
-	 * blur again.
+	 * Stops the auto-scrolling and drops the image drawables and blur buffers. bitmaptools is
+	 * null afterwards, so it cannot blur again.
 	 */
 	public void unload(){
+		if(timer != null) timer.cancel();
 		u.log("Unloading that fat banner..."+niv.length);
 		for(int i = 0; i < niv.length; i++){ niv[i].setImageDrawable(null); niv[i].setBackground(null); }
 		bitmaptools.freeblurMemory();

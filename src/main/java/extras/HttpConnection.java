@@ -2,6 +2,8 @@ package extras;
 
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 
@@ -78,9 +80,14 @@ public class HttpConnection extends AsyncTask<String, Integer, String> {
 			timeout.schedule(new TimerTask() {
 				   @Override
 				   public void run() {
-					   timedout=true;
-					   listener.httpError(-3);
-					   u.log("Conection timed out!");
+					   new Handler(Looper.getMainLooper()).post(new Runnable() {
+						   public void run() {
+							   if (getStatus() == Status.FINISHED) return; // the answer came first
+							   timedout=true;
+							   listener.httpError(-3);
+							   u.log("Conection timed out!");
+						   }
+					   });
 				   }
 			},10000);
 	}
@@ -150,9 +157,8 @@ public class HttpConnection extends AsyncTask<String, Integer, String> {
 		} catch (Exception e) {
 			u.log("network error");
 			publishProgress(2);
-			listener.httpError(-4);
 			u.log(e.toString());
-			
+			responseString = null; // onPostExecute reports it on the UI thread
 		}
 		return responseString;
 	}
@@ -172,6 +178,7 @@ public class HttpConnection extends AsyncTask<String, Integer, String> {
 		timeout.cancel(); 
 		
 		if (!timedout) {
+			if (respuesta == null) { listener.httpError(-4); return; }
 			if (respuesta.isEmpty()) Log.i("IMPUT-->","Dont forget to check Manifest permissions. URL needs http://");
 
 			try {
@@ -294,6 +301,7 @@ public class HttpConnection extends AsyncTask<String, Integer, String> {
     public byte[] obtenerRespuesta(String xml){
         byte[] respuesta = null;        
         Document doc = this.getDomElement(xml); // getting DOM element
+        if (doc == null) return respuesta; // not XML
         
         NodeList nl = doc.getElementsByTagName("a");
         // looping through all item nodes

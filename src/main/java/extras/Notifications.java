@@ -102,7 +102,7 @@ public class Notifications extends FirebaseMessagingService {
 	
 
 
-	public class forceRefresh extends IntentService {
+	public static class forceRefresh extends IntentService {
 	    public forceRefresh() {
 	        super("notification");
 	    }

@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Color;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -139,24 +137,14 @@ public class Utiles {
         void run(ViewGroup screen);
     }
 
-    // Runs on the main thread (HttpConnection reports errors from other threads) with the content
-    // frame of v's window; not at all when v is null or has left its window
-    void onScreen(final View v, final Screen s) {
+    // Runs s with the content frame of v's window; not at all when v is null or has left its window
+    void onScreen(View v, Screen s) {
         if (v == null) {
             return;
         }
-        Runnable r = new Runnable() {
-            public void run() {
-                View content = v.getRootView().findViewById(android.R.id.content);
-                if (content instanceof ViewGroup) {
-                    s.run((ViewGroup) content);
-                }
-            }
-        };
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            r.run();
-        } else {
-            new Handler(Looper.getMainLooper()).post(r);
+        View content = v.getRootView().findViewById(android.R.id.content);
+        if (content instanceof ViewGroup) {
+            s.run((ViewGroup) content);
         }
     }
 

@@ -440,9 +440,11 @@ public class EnsamboActivity extends Activity {
         // surface destroyed
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-            // Returning false leaves releasing the SurfaceTexture to this fragment instead of the
-            // TextureView.
-            return false;
+            // Returning true lets the TextureView release the SurfaceTexture. The Surface made on it
+            // is released here, and onSurfaceTextureAvailable makes a new one.
+            surface.release();
+            surface = null;
+            return true;
         }
 
         @Override
@@ -527,6 +529,7 @@ public class EnsamboActivity extends Activity {
                     } catch (IOException ioe) {
                         u.log("cannot create");
                         ioe.printStackTrace();
+                        loadedstatus.remove(num);
                     }
 
                 }
@@ -536,7 +539,7 @@ public class EnsamboActivity extends Activity {
         public void pausevideo(int num) {
             MediaPlayer mp = mediaplayers.get(num);
             // Pausing is attempted only when status is 2. Exceptions from pause are ignored.
-            if (loadedstatus.get(num) == 2) {
+            if (loadedstatus.get(num) != null && loadedstatus.get(num) == 2) {
                 try {
                     mp.pause();
                 } catch (Exception e) {

@@ -208,6 +208,6 @@ public class FragmentBuscar extends Fragment implements ListListener, Connection
     }
 	@Override
 	public void httpError(int result) {
-		
+		u.closeLoader(view);
 	}
 }

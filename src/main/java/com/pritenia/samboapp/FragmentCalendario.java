@@ -185,6 +185,7 @@ public class FragmentCalendario extends Fragment implements ConnectionListener, 
 	}
 	@Override
 	public void httpError(int result) {
+		u.closeLoader(view);
 		Toast.makeText(view.getContext(), "Hubo un problema al enviar su mensaje, por favor reintente.",Toast.LENGTH_LONG).show();
 	}
     @Override

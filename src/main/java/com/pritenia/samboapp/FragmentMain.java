@@ -37,6 +37,7 @@ public class FragmentMain extends Fragment implements ConnectionListener, ListLi
 
     TreeMap<String,Object> datadic;
     HorizontalScrollView hsv;
+    Timer timer;
 
     public void setData(TreeMap<String,Object> _datadic)
     {   datadic=_datadic;}
@@ -163,11 +164,11 @@ public class FragmentMain extends Fragment implements ConnectionListener, ListLi
         {
             // A final copy so the TimerTask can read the count.
             final int finalcount = bcount;
-        Timer timer = new Timer();
-        // First advance after 5 s, then every 5 s.
+        timer = new Timer();
+        // First advance after 5 s, then every 5 s; the scrolling itself runs on the UI thread.
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
-            public void run() {
+            public void run() { maingrid.post(new Runnable() { public void run() {
 
                 // getChildAt counts only visible children, so the banner row is found only while
                 // the grid shows its top.
@@ -195,8 +196,15 @@ public class FragmentMain extends Fragment implements ConnectionListener, ListLi
                 }
                 else
                 {   u.log("view is null.. called too soon?");   }
-                }
+                }});}
         }, 5000, 5000);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The slider's timer goes with the grid it scrolls.
+        if(timer!=null) timer.cancel();
     }
 }

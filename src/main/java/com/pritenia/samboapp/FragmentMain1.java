@@ -31,6 +31,7 @@ public class FragmentMain1 extends Fragment implements ConnectionListener, Banne
     boolean bannerloaded=false;
     MainActivity mainactivity;
     TreeMap<String,Object> datadic;
+    BannerSlider bs;
 
     /**
      * Call before the view is created; with no data the banner slider is not built.
@@ -56,7 +57,7 @@ public class FragmentMain1 extends Fragment implements ConnectionListener, Banne
             // The same id as the FrameLayout above; HorizontalScrollView extends FrameLayout, so
             // both casts hold.
             HorizontalScrollView hsv=(HorizontalScrollView)view.findViewById(R.id.scroll);
-            new BannerSlider(view,u.Jmap(datadic.get("banners")),c.cfg_url+"admin/uploads/t5logo/thumb/{id}_300x270.jpg",size[0]/3,rowheight,hsv,this,"mainbanner",true,true);
+            bs=new BannerSlider(view,u.Jmap(datadic.get("banners")),c.cfg_url+"admin/uploads/t5logo/thumb/{id}_300x270.jpg",size[0]/3,rowheight,hsv,this,"mainbanner",true,true);
         }
 
 
@@ -101,6 +102,13 @@ public class FragmentMain1 extends Fragment implements ConnectionListener, Banne
             }});
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Stops the slider's timer with the view it scrolls.
+        if(bs!=null) bs.unload();
     }
 
     @Override

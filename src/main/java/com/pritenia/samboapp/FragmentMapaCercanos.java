@@ -211,7 +211,7 @@ public class FragmentMapaCercanos extends Fragment implements OnMapReadyCallback
     /**
      * Opens the selected place's page. The server's 1-based orden is sent 0-based (5 is sent as
      * 4), and iditem is added only for items whose tipo is not 0. The loader shown here is closed
-     * in httpSuccess for "busquedapagina".
+     * in httpSuccess for "busquedapagina", or in httpError.
      */
     private void infoclick(){
         TreeMap<String,Object> item = u.Jmap((String)points.get(selected));
@@ -300,7 +300,10 @@ public class FragmentMapaCercanos extends Fragment implements OnMapReadyCallback
     @Override
     public void onProviderDisabled(String provider) {
         u.log("disabled autodetected");
-        noGPSAlert();
+        // As in trygps, one working provider is enough: the alert comes only when both are off.
+        if(!locationmanager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) && !locationmanager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            noGPSAlert();
+        }
     }
 
     /**
@@ -413,6 +416,15 @@ public class FragmentMapaCercanos extends Fragment implements OnMapReadyCallback
     }
 
     @Override
+    public void onDestroyView(){
+        super.onDestroyView();
+        // The updates requested in onCreateView and onResume end with the view.
+        if(locationmanager != null){
+            locationmanager.removeUpdates(this);
+        }
+    }
+
+    @Override
     @SuppressWarnings("unchecked")
     public void httpSuccess(String tag, TreeMap<String,Object> result){
         // "cercanos" answers the nearby search: it hides the connecting overlay and redraws with
@@ -458,6 +470,9 @@ public class FragmentMapaCercanos extends Fragment implements OnMapReadyCallback
     }
     @Override
     public void httpError(int result){
+        // A failed nearby search or page request closes the loader and the connecting overlay.
+        u.closeLoader(view);
+        mapmessage.setVisibility(View.GONE);
     }
 
 }

@@ -48,6 +48,7 @@ public class FragmentT2  extends Fragment implements BannerListener{
     Config c = new Config();
     private List<CustomRow> customRow = new ArrayList<CustomRow>();
     PlayerYouTubeFrag ytFragment = null;
+    ImageLoader imageLoader;
 
     public FragmentT2(){
 
@@ -99,11 +100,24 @@ public class FragmentT2  extends Fragment implements BannerListener{
         rating.setTextSize(u.textScale(view.getContext(),17));
 
 
+        // Any previous player is paused and removed first, and the frame emptied, so only the
+        // item's own player or image stays attached to the frame.
+        if(ytFragment != null) {
+            ytFragment.pause();
+            FragmentManager fragmentManager = getFragmentManager();
+            fragmentManager.beginTransaction().remove(ytFragment).commit();
+            ytFragment = null;
+        }
+        ((FrameLayout) view.findViewById(R.id.youtubeplayerfragment)).removeAllViews();
+
         // An empty "youtube" field puts a background image into the player frame instead of a
         // player. The field must be present, or equals is called on null.
         if(shown.get("youtube").equals("")) {
-            ImageLoader.ImageCache imageCache = new LruBitmapCache();
-            ImageLoader imageLoader = new ImageLoader(Volley.newRequestQueue(getContext()), imageCache);
+            // One image queue for the screen, made at the first image.
+            if(imageLoader == null) {
+                ImageLoader.ImageCache imageCache = new LruBitmapCache();
+                imageLoader = new ImageLoader(Volley.newRequestQueue(getContext()), imageCache);
+            }
             NetworkImageView ytimage = new NetworkImageView(getContext());
             ytimage.setScaleType(ImageView.ScaleType.CENTER_CROP);
             ytimage.setImageUrl(c.cfg_url + "admin/uploads/t2fondo/" + shown.get("id") + ".jpg", imageLoader);
@@ -111,14 +125,6 @@ public class FragmentT2  extends Fragment implements BannerListener{
             fm.addView(ytimage);
 
         }else {
-
-            // Any previous player is paused and removed first, so only one stays attached to the
-            // frame.
-            if(ytFragment != null) {
-                ytFragment.pause();
-                FragmentManager fragmentManager = getFragmentManager();
-                fragmentManager.beginTransaction().remove(ytFragment).commit();
-            }
 
             ytFragment = new PlayerYouTubeFrag();
             ytFragment = PlayerYouTubeFrag.newInstance((String) shown.get("youtube"));

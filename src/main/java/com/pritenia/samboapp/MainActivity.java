@@ -251,15 +251,18 @@ public class MainActivity extends FragmentActivity implements YouTubePlayer.OnIn
                     }
                 }
 
-                // Fires for every touch event on the row, not only a tap, and returns false so the
-                // event is not consumed.
+                // Consumes the row's touch events so the tap's ACTION_UP reaches it, and acts once,
+                // on that ACTION_UP; a drag that scrolls the menu cancels it.
                 mLinearFirstArrow.setOnTouchListener(new View.OnTouchListener() {
 
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
+                        if (event.getAction() != MotionEvent.ACTION_UP) {
+                            return true;
+                        }
                         int id = v.getId();
                         menuItemClick(0, id);
-                        if (!isFirstViewClick) {
+                        if (mLinearScrollSecond.getVisibility() != View.VISIBLE) {
                             isFirstViewClick = true;
                             if (id == 7) {
                                 mImageArrowFirst.setBackgroundResource(R.drawable.next);
@@ -272,7 +275,7 @@ public class MainActivity extends FragmentActivity implements YouTubePlayer.OnIn
                             }
                             mLinearScrollSecond.setVisibility(View.GONE);
                         }
-                        return false;
+                        return true;
                     }
                 });
 
@@ -310,8 +313,11 @@ public class MainActivity extends FragmentActivity implements YouTubePlayer.OnIn
 
                             @Override
                             public boolean onTouch(View v, MotionEvent event) {
-                                menuItemClick(7, (int) v.getTag());
-                                return false;
+                                // Acts once per tap, as the row above does.
+                                if (event.getAction() == MotionEvent.ACTION_UP) {
+                                    menuItemClick(7, (int) v.getTag());
+                                }
+                                return true;
                             }
                         });
 
@@ -429,8 +435,8 @@ public class MainActivity extends FragmentActivity implements YouTubePlayer.OnIn
 
 
     /**
-     * Kept apart from the FragmentManager back stack; only fragments passed to setCurrentFragment
-     * are removed by Back.
+     * Kept apart from the FragmentManager back stack; Back removes the fragments passed to
+     * setCurrentFragment first, and only then pops that back stack.
      */
     List<Fragment> myfragmentbackstack = new ArrayList<Fragment>();
     int lastid = 0;
@@ -449,6 +455,10 @@ public class MainActivity extends FragmentActivity implements YouTubePlayer.OnIn
                 ft.remove(myfragmentbackstack.get(myfragmentbackstack.size() - 1)).commit();
                 myfragmentbackstack.remove(myfragmentbackstack.size() - 1);
 
+            } else {
+                // Nothing tracked is open: the superclass pops the FragmentManager back stack, or
+                // finishes the activity when it is empty.
+                super.onBackPressed();
             }
             // Cleared so the next menu action does not pop the back stack.
             removelast = false;
@@ -492,9 +502,10 @@ public class MainActivity extends FragmentActivity implements YouTubePlayer.OnIn
 
         Bundle extras = getIntent().getExtras();
 
-        // Runs on every resume while the launching intent carries the extra, so the request is
-        // repeated each time.
+        // The extra is removed from the launching intent once read, so a later resume does not
+        // send the request again.
         if (extras != null && extras.containsKey("notification")) {
+            getIntent().removeExtra("notification");
             TreeMap<String, Object> d = u.Jmap(extras.getString("notification"));
             u.log(d);
 
@@ -561,8 +572,8 @@ public class MainActivity extends FragmentActivity implements YouTubePlayer.OnIn
                 final String Ftag = "buscar";
                 FragmentBuscar fragment = new FragmentBuscar();
                 fragment.setData(result, Ftag);
-                // Search results are not passed to setCurrentFragment, so Back does not remove
-                // them.
+                // Search results are not passed to setCurrentFragment, so Back pops them off the
+                // back stack only once no tracked fragment is left.
                 u.ReplaceFragment(getSupportFragmentManager(), fragment, Ftag);
             } else if (tag.equals("calendario")) {
                 final String Ftag = "calendario";

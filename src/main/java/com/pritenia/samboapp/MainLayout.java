@@ -46,8 +46,8 @@ public class MainLayout extends LinearLayout {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		// The width comes from the spec. For example, a width of 900 gives a margin of 900*10/30 =
-		// 300 and a menu 600 px wide.
+		// The width comes from the spec and the share from the screen size. For example, on a
+		// normal screen a width of 900 gives a margin of 900*10/30 = 300 and a menu 600 px wide.
 		mainLayoutWidth = MeasureSpec.getSize(widthMeasureSpec);
 		if((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE){
 			MainLayout.menuRightMargin = mainLayoutWidth*10/15;
@@ -56,7 +56,6 @@ public class MainLayout extends LinearLayout {
         } else {
         	MainLayout.menuRightMargin = mainLayoutWidth*10/30;
         }
-		MainLayout.menuRightMargin = mainLayoutWidth*10/30;
 	}
 
 	@Override

@@ -23,8 +23,10 @@ class App {
     }
 
     /** The launcher starts IntroActivity, which opens MainActivity with the login answer. */
+    static IntroActivity intro;
+
     static MainActivity start() {
-        IntroActivity intro = launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        intro = launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.pritenia.samboapp", IntroActivity.class.getName()));
         MainActivity main = launch(next(intro));
         until(() -> main.fragmentmain.getView() != null);

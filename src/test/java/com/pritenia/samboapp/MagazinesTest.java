@@ -113,7 +113,25 @@ public class MagazinesTest {
         assertEquals(b, lift(s, b / 10));          // and a drag past 10% goes to the text
     }
 
+    @Test
+    public void aPageLeftBeforeItsSurfaceCameLoadsItsVideoWhenShownAgain() {
+        launch(); // swiped on before page 0 is drawn
+        pager.setCurrentItem(1);
+        surface(page(0));
+        MediaPlayer m0 = EnsamboActivity.mediaplayers.get(0);
+        assertEquals(State.IDLE, shadowOf(m0).getState());
+        pager.setCurrentItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(State.PREPARED, shadowOf(m0).getState());
+    }
+
     private void open() {
+        launch();
+        surface(page(0)); // the device draws the page shown
+        App.until(() -> true);
+    }
+
+    private void launch() {
         App.server();
         for (int id = 1; id <= 5; id++)
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL + "admin/uploads/videos/" + id + ".mp4"),
@@ -123,8 +141,6 @@ public class MagazinesTest {
         e = App.launch(App.next(main));
         App.until(() -> true);
         pager = (ViewPager) e.findViewById(R.id.container);
-        surface(page(0)); // the device draws the page shown
-        App.until(() -> true);
     }
 
     private EnsamboActivity.PlaceholderFragment page(int n) {

@@ -153,6 +153,9 @@ public class MenuScreensTest {
         FragmentT3 page = (FragmentT3) m.getSupportFragmentManager().findFragmentByTag("evento");
         App.until(() -> page.getView() != null && ((ListView) page.getView().findViewById(R.id.lista)).getChildCount() > 0);
         assertEquals("Bistró del Parque", ((TextView) page.getView().findViewById(R.id.titulo)).getText().toString());
+        ws.stop();
+        tap(l, p + 1); // the request fails: the loader goes, the error is shown
+        App.until(() -> ShadowToast.getTextOfLatestToast() != null && m.findViewById(android.R.id.content).findViewWithTag("utiles.Utiles.loader") == null);
     }
 
     @Test

@@ -164,6 +164,15 @@ public class NavigationTest {
         menu(true);
         tap(row(6)); // Menú Principal only unfolds its entries
         menu(true);
+        int[] p = new int[2];
+        entry(0).getLocationInWindow(p);
+        touch(MotionEvent.ACTION_DOWN, p[0] + 5, p[1] + 5); // a drag up from an entry scrolls the menu and opens nothing
+        touch(MotionEvent.ACTION_MOVE, p[0] + 5, p[1] - 40);
+        touch(MotionEvent.ACTION_MOVE, p[0] + 5, p[1] - 90);
+        touch(MotionEvent.ACTION_UP, p[0] + 5, p[1] - 90);
+        App.until(() -> true);
+        assertTrue(main.mainLayout.isMenuShown());
+        assertEquals(50, ((View) main.findViewById(R.id.linear_listview).getParent()).getScrollY());
         int sent = ws.commands().size();
         Fragment f = answer(() -> tap(entry(0)));
         assertEquals("[2]", ws.commands().subList(sent, ws.commands().size()).toString()); // one tap, one request
@@ -186,8 +195,6 @@ public class NavigationTest {
 
     @Test
     public void j17BackClosesTheMenuThenTheLastScreen() {
-        main.onBackPressed(); // nothing open: the main screen stays
-        assertSame(main.fragmentmain.getView(), top());
         FragmentCategoria cat = section(3);
         Fragment page = page(cat, 0);
         App.click(main.btMenu);
@@ -211,5 +218,11 @@ public class NavigationTest {
         main.onBackPressed();
         App.until(() -> true);
         assertSame(main.fragmentmain.getView(), top());
+    }
+
+    @Test
+    public void j17BackWithNothingOpenLeavesTheApp() {
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
     }
 }

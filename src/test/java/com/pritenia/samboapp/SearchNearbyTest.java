@@ -112,6 +112,20 @@ public class SearchNearbyTest {
         assertEquals(Map.of("command", "3", "categoria", "arte", "orden", "3"), ws.lastParams(3));
     }
 
+    View loader() {
+        return main.findViewById(android.R.id.content).findViewWithTag("utiles.Utiles.loader");
+    }
+
+    @Test
+    public void aResultWhosePageRequestFailsClosesTheLoader() {
+        EditText box = (EditText) main.findViewById(R.id.searchtext);
+        ListView l = results("museo", () -> box.onEditorAction(EditorInfo.IME_ACTION_DONE));
+        ws.stop();
+        l.performItemClick(l.getChildAt(0), 0, 0);
+        assertNotNull(loader());
+        App.until(() -> loader() == null);
+    }
+
     /** The map's rows: the camera line, then one per marker (tag: the Marker). */
     ViewGroup markers(FragmentMapaCercanos f) {
         return (ViewGroup) ((ViewGroup) f.getChildFragmentManager().findFragmentById(R.id.map1).getView()).getChildAt(0);
@@ -158,6 +172,34 @@ public class SearchNearbyTest {
         App.click(f.getView().findViewById(R.id.info));
         assertTrue(shown("resultadobusqueda") instanceof FragmentT1);
         assertEquals(Map.of("command", "3", "categoria", "entretenimiento", "orden", "0", "iditem", "101"), ws.lastParams(3));
+    }
+
+    @Test
+    public void failedPageAndNearbyRequestsCloseTheLoaderAndTheOverlay() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOC);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        FragmentMapaCercanos f = nearby();
+        fix(LocationManager.NETWORK_PROVIDER, -2.17, -79.92);
+        App.until(() -> f.points != null);
+        App.click(markers(f).getChildAt(2));
+        ws.stop();
+        f.getView().findViewById(R.id.info).performClick();
+        assertNotNull(loader());
+        App.until(() -> loader() == null);
+        FragmentMapaCercanos again = nearby();
+        fix(LocationManager.NETWORK_PROVIDER, -2.16, -79.93);
+        App.until(() -> again.getView().findViewById(R.id.conectando).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void leavingTheMapStopsItsLocationUpdates() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOC);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        FragmentMapaCercanos f = nearby();
+        assertTrue(shadowOf(lm).getRequestLocationUpdateListeners().contains(f));
+        FragmentMapaCercanos again = nearby(); // the icon again replaces the map
+        assertFalse(shadowOf(lm).getRequestLocationUpdateListeners().contains(f));
+        assertTrue(shadowOf(lm).getRequestLocationUpdateListeners().contains(again));
     }
 
     @Test

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.GridView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -51,6 +55,15 @@ public class ServicesTest {
         assertEquals("1", ws.lastParams(13).get("id"));
         assertEquals("108", ws.lastParams(13).get("iditem"));
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("evento") instanceof FragmentT1);
+
+        int asked = Collections.frequency(ws.commands(), "13"), sent = ws.commands().size();
+        Instrumentation in = InstrumentationRegistry.getInstrumentation();
+        in.callActivityOnPause(main);
+        in.callActivityOnResume(main); // resumed later: the page is not asked for again
+        ((TextView) main.findViewById(R.id.searchtext)).setText("bar");
+        main.search(); // a later request, sent after any the resume made
+        App.until(() -> ws.commands().size() > sent && ws.commands().get(ws.commands().size() - 1).equals("5"));
+        assertEquals(asked, Collections.frequency(ws.commands(), "13"));
     }
 
     @Test
@@ -60,7 +73,8 @@ public class ServicesTest {
         String first = FirebaseInstanceId.getInstance().getToken();
         App.until(() -> first.equals(ws.tokens().get(first)));
 
-        FirebaseInstanceId.getInstance().deleteInstanceId();
+        Robolectric.buildService(Notifications.forceRefresh.class).create().startCommand(0, 1); // drops the instance id
+        App.until(() -> !first.equals(FirebaseInstanceId.getInstance().getToken()));
         Robolectric.buildService(Notifications.TokenRefresh.class).create().startCommand(0, 1);
         String second = FirebaseInstanceId.getInstance().getToken();
         assertNotEquals(first, second);

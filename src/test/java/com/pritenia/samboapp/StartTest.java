@@ -1,9 +1,13 @@
 package com.pritenia.samboapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import org.junit.Test;
@@ -12,6 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.TreeMap;
 
+import extras.BannerListener;
+import extras.BannerSlider;
+import utiles.Config;
 import utiles.Utiles;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,5 +41,28 @@ public class StartTest {
         MainActivity main = App.start();
         assertEquals(new TreeMap<String, Object>() {{ put("online", 0); }}, main.data);
         assertEquals(0, ((HorizontalScrollView) main.findViewById(R.id.scroll)).getChildCount());
+        App.until(() -> true);
+        assertNull(shadowOf(App.intro).getNextStartedActivity()); // the network error is told once
+    }
+
+    @Test
+    public void theSliderFillsSlotsSharingAnImageAndCountsAFailedImageAsLoaded() {
+        App.server();
+        View view = App.start().fragmentmain.getView();
+        int[] loaded = {0};
+        BannerListener l = new BannerListener() {
+            public void BannerLoad(int n) { loaded[0] = n; }
+            public void BannerClick(int i, String tag) { }
+        };
+        TreeMap<String, Object> two = new Utiles().Jmap("{\"0\":{\"id\":\"1\"},\"1\":{\"id\":\"1\"}}");
+        HorizontalScrollView hsv = new HorizontalScrollView(view.getContext());
+        new BannerSlider(view, two, new Config().cfg_url + "admin/uploads/t5logo/{id}.jpg", 90, 90, hsv, l, "t", false, false);
+        App.until(() -> loaded[0] == 2);
+        LinearLayout row = (LinearLayout) hsv.getChildAt(0);
+        assertNotNull(((ImageView) row.getChildAt(0)).getDrawable());
+        assertNotNull(((ImageView) row.getChildAt(1)).getDrawable());
+        loaded[0] = 0;
+        new BannerSlider(view, two, new Config().cfg_url + "admin/missing/{id}.jpg", 90, 90, hsv, l, "t", false, false);
+        App.until(() -> loaded[0] == 2);
     }
 }

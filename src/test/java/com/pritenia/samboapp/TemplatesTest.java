@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.CacheDispatcher;
 import com.android.volley.toolbox.NetworkImageView;
 
 import org.junit.Test;
@@ -200,6 +201,11 @@ public class TemplatesTest {
         App.click(strip.getChildAt(1));
         assertEquals("Reseña: Río Adentro|4.0", text(v, R.id.titulo) + "|" + text(v, R.id.rating));
         assertTrue(screen(t2) instanceof NetworkImageView); // no video: the background image
+        ViewGroup frame = v.findViewById(R.id.youtubeplayerfragment);
+        assertEquals(1, frame.getChildCount()); // item 0's player is gone
+        long queues = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof CacheDispatcher).count();
+        App.click(strip.getChildAt(1));
+        assertEquals(queues, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof CacheDispatcher).count());
         App.click(strip.getChildAt(2));
         assertEquals("Clásico del mes: Tiempos Modernos", text(v, R.id.titulo));
         assertEquals("YouTube: yt-tiemposmodernos (playing)", screen(t2));
