@@ -68,6 +68,11 @@ class App {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The loader Utiles shows over the activity's content, or null. */
+    static View loader(Activity a) {
+        return a.findViewById(android.R.id.content).findViewWithTag("utiles.Utiles.loader");
+    }
+
     static void click(View v) {
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();

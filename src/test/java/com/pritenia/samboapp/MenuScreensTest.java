@@ -155,7 +155,7 @@ public class MenuScreensTest {
         assertEquals("Bistró del Parque", ((TextView) page.getView().findViewById(R.id.titulo)).getText().toString());
         ws.stop();
         tap(l, p + 1); // the request fails: the loader goes, the error is shown
-        App.until(() -> ShadowToast.getTextOfLatestToast() != null && m.findViewById(android.R.id.content).findViewWithTag("utiles.Utiles.loader") == null);
+        App.until(() -> ShadowToast.getTextOfLatestToast() != null && App.loader(m) == null);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.pritenia.samboapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,12 +33,6 @@ public class NavigationTest {
     static final int[] PAGES = {7, 14, 9, 5, 9, 5, 7, 4, 14, 5, 5};
     final WebService ws = App.server();
     final MainActivity main = App.start();
-
-    boolean loading() {
-        ViewGroup c = main.findViewById(android.R.id.content);
-        for (int i = 0; i < c.getChildCount(); i++) if ("utiles.Utiles.loader".equals(c.getChildAt(i).getTag())) return true;
-        return false;
-    }
 
     /** The shared helper: a tap, the request sent and answered (no AsyncTask left running), then the screen it opened, or null. */
     Fragment answer(Runnable tap) {
@@ -132,7 +127,7 @@ public class NavigationTest {
             FragmentCategoria cat = section(n);
             assertEquals("" + n, ws.lastParams(2).get("seccion"));
             assertEquals(CATS[n - 1], cat.getTag());
-            assertFalse(loading());
+            assertNull(App.loader(main));
             assertSame(cat.getView(), top());
             assertEquals(main.getResources().getIdentifier("p" + first, "drawable", main.getPackageName()),
                     shadowOf(((ImageView) icon(cat, 0)).getDrawable()).getCreatedFromResId());

@@ -112,18 +112,14 @@ public class SearchNearbyTest {
         assertEquals(Map.of("command", "3", "categoria", "arte", "orden", "3"), ws.lastParams(3));
     }
 
-    View loader() {
-        return main.findViewById(android.R.id.content).findViewWithTag("utiles.Utiles.loader");
-    }
-
     @Test
     public void aResultWhosePageRequestFailsClosesTheLoader() {
         EditText box = (EditText) main.findViewById(R.id.searchtext);
         ListView l = results("museo", () -> box.onEditorAction(EditorInfo.IME_ACTION_DONE));
         ws.stop();
         l.performItemClick(l.getChildAt(0), 0, 0);
-        assertNotNull(loader());
-        App.until(() -> loader() == null);
+        assertNotNull(App.loader(main));
+        App.until(() -> App.loader(main) == null);
     }
 
     /** The map's rows: the camera line, then one per marker (tag: the Marker). */
@@ -184,8 +180,8 @@ public class SearchNearbyTest {
         App.click(markers(f).getChildAt(2));
         ws.stop();
         f.getView().findViewById(R.id.info).performClick();
-        assertNotNull(loader());
-        App.until(() -> loader() == null);
+        assertNotNull(App.loader(main));
+        App.until(() -> App.loader(main) == null);
         FragmentMapaCercanos again = nearby();
         fix(LocationManager.NETWORK_PROVIDER, -2.16, -79.93);
         App.until(() -> again.getView().findViewById(R.id.conectando).getVisibility() == View.GONE);
