@@ -246,7 +246,7 @@ public class CustomListAdapter extends BaseAdapter {
 						int tag = (Integer)cb.getTag();
 						// Stores the new state in the row so it survives the next rebuild of the
 						// view.
-						CustomRow customrow = (CustomRow)customRow.get(position);
+						CustomRow customrow = customRow.get(position);
 						customrow.setCheckboxState(tag, cb.isChecked());
 					}
 				});

@@ -78,7 +78,7 @@ public class FragmentCalendario extends Fragment implements ConnectionListener, 
                 caldroidFragment.setBackgroundDrawableForDate(new ColorDrawable(Color.GREEN),u.date((String)row.get("fechahora")));
             }
             for(Map.Entry<String, String> entry : dates.entrySet()){
-                u.log((String)entry.getKey()+" "+((String)entry.getValue()));
+                u.log(entry.getKey()+" "+entry.getValue());
             }
             // The listener is attached only when event data exists. Without it, tapping a day does
             // nothing.
@@ -121,7 +121,7 @@ public class FragmentCalendario extends Fragment implements ConnectionListener, 
             int[] size = u.screenSize(view.getContext());
             int titlesize = u.textScale(view.getContext(), 20);
             for (Map.Entry<String, String> entry : dates.entrySet()) {
-                u.log((String)entry.getValue()+" val");
+                u.log(entry.getValue()+" val");
                 if (entry.getValue().equals(datestring)) {
                     TreeMap<String, Object> row = u.Jmap((String) datadic.get(entry.getKey()));
                     CustomRow cr = new CustomRow();
@@ -141,7 +141,7 @@ public class FragmentCalendario extends Fragment implements ConnectionListener, 
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     CustomRow object = (CustomRow) adapter.getItem(position);
-                    listButtonClick((int) object.id, 0);
+                    listButtonClick(object.id, 0);
                 }
             });
         }

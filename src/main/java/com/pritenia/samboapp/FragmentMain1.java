@@ -46,7 +46,7 @@ public class FragmentMain1 extends Fragment implements ConnectionListener, Banne
         int[] size=u.screenSize(view.getContext());
         // One row height is a third of the screen height minus the header and 100 dp; the banner
         // strip and every icon row use it.
-        int rowheight=(int)(size[1]-u.HeaderHeight(view.getResources())-u.DPtoPixels(view.getResources(),100))/3;
+        int rowheight=(size[1]-u.HeaderHeight(view.getResources())-u.DPtoPixels(view.getResources(),100))/3;
 
         FrameLayout scroll=(FrameLayout)view.findViewById(R.id.scroll);
         ViewGroup.LayoutParams params=scroll.getLayoutParams();

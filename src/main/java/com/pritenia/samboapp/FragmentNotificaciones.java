@@ -145,7 +145,7 @@ public class FragmentNotificaciones extends Fragment implements ListListener, Co
                 k++;
             } //paginas
         } // categorias
-        adapter = new CustomListAdapter(getActivity(), (ListListener) this, customRowList);
+        adapter = new CustomListAdapter(getActivity(), this, customRowList);
         ListView listView = (ListView) view.findViewById(R.id.list);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){

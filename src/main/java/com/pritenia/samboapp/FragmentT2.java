@@ -143,7 +143,7 @@ public class FragmentT2  extends Fragment implements BannerListener{
         // with a 150 header gives round(1770 * 0.25) = 443. Each banner is a third of size[0]
         // wide, so 1080 gives 360.
         int h = Math.round((size[1]-u.HeaderHeight(view.getResources(),50))*0.25f);
-        new BannerSlider(view, items, c.cfg_url+"admin/uploads/t2logo/{id}.jpg", (int)(size[0]/3), h, hsv, this, "mainbanner",false,false);
+        new BannerSlider(view, items, c.cfg_url+"admin/uploads/t2logo/{id}.jpg", size[0]/3, h, hsv, this, "mainbanner",false,false);
 
     }
 

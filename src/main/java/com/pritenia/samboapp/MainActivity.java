@@ -321,8 +321,8 @@ public class MainActivity extends FragmentActivity implements YouTubePlayer.OnIn
                             }
                         });
 
-                        mSubItemName.setText((String) data);
-                        u.log((String) data);
+                        mSubItemName.setText(data);
+                        u.log(data);
                         mLinearScrollSecond.addView(mLinearView2);
                     }
                 }

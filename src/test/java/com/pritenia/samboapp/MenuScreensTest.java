@@ -96,7 +96,7 @@ public class MenuScreensTest {
         toast("Notificaciones Guardadas");
         assertEquals(Set.of("1,1000", "102,1"), ws.subscriptions(tok));
         assertFalse(f.isAdded());
-        ListView again = ((Fragment) menu(0, "notif")).getView().findViewById(R.id.list);
+        ListView again = menu(0, "notif").getView().findViewById(R.id.list);
         assertTrue(checked(again, 0) && !checked(again, 1) && checked(again, 2));
     }
 
