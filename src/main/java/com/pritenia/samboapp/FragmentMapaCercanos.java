@@ -2,6 +2,7 @@ package com.pritenia.samboapp;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -98,7 +99,7 @@ public class FragmentMapaCercanos extends Fragment implements OnMapReadyCallback
             mapmessage = (FrameLayout) view.findViewById(R.id.conectando);
             if(!this.usegps){ mapmessage.setVisibility(View.GONE);
             } else {
-                locationmanager = (LocationManager) view.getContext().getSystemService(view.getContext().LOCATION_SERVICE);
+                locationmanager = (LocationManager) view.getContext().getSystemService(Context.LOCATION_SERVICE);
                 // Network is asked first because its coarse fix can arrive before GPS. Both use a
                 // 0 s interval and a 60 m minimum distance.
                 trygps(this, LocationManager.NETWORK_PROVIDER, 0, 60f);
@@ -173,8 +174,8 @@ public class FragmentMapaCercanos extends Fragment implements OnMapReadyCallback
             }, Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION);
         } else {
             u.log(provider+" disabled");
-            if(!locationmanager.isProviderEnabled(locationmanager.NETWORK_PROVIDER)) {
-                if (!locationmanager.isProviderEnabled(locationmanager.GPS_PROVIDER)) {
+            if(!locationmanager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+                if (!locationmanager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     u.log("all providers disabled!!");
                     noGPSAlert();
                 }
@@ -280,11 +281,11 @@ public class FragmentMapaCercanos extends Fragment implements OnMapReadyCallback
         // network fix is type 1 and a GPS fix type 2. Both start a new search.
         if(this.isAdded()){
         u.log("location changed "+loc.getProvider());
-        if(loc.getProvider().equals(locationmanager.NETWORK_PROVIDER)){
+        if(loc.getProvider().equals(LocationManager.NETWORK_PROVIDER)){
             u.log("updating");
             GPSstatus = 2;
             LocationUpdate(loc,1);}
-        if(loc.getProvider().equals(locationmanager.GPS_PROVIDER)){
+        if(loc.getProvider().equals(LocationManager.GPS_PROVIDER)){
             u.log("updating");
             GPSstatus = 3;
             LocationUpdate(loc,2);}
