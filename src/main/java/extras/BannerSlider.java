@@ -75,12 +75,12 @@ public class BannerSlider {
 				String pathnew = path.replace("{id}", (String)bn.get("id"));
 				urlindex.put(pathnew,i);
 				// Each request's listener fills its own slot, also when banners share a URL.
-				final int slot = i;
+				final int bi = i;
 				imageLoader.get(pathnew, new ImageListener(){
 					@Override
 					public void onErrorResponse(VolleyError arg0) {
 						// A failed image counts as arrived, so BannerLoad still fires.
-						loadedimages.add(slot);
+						loadedimages.add(bi);
 						if(loadedimages.size() == count){
 							listener.BannerLoad(count);
 						}
@@ -88,7 +88,6 @@ public class BannerSlider {
 					@SuppressWarnings("deprecation")
 					@Override
 					public void onResponse(ImageContainer response, boolean isImmediate) {
-						final int bi = slot;
 						if(response.getBitmap() != null){
 							niv[bi].setImageBitmap(response.getBitmap());
 							// With animation, firstniv copies banner 0 and sits at the end, so the
@@ -145,7 +144,6 @@ public class BannerSlider {
 				TimerTask task = new TimerTask () {
 					@Override
 		            public void run() { hsv.post(new Runnable() { public void run() {
-		            	int x = hsv.getScrollX();
 		            	if(hsv.getScrollX() >= width*count){ 
 		            		u.log("MAX");
 		            		hsv.scrollTo(0, 0);

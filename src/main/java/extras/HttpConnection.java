@@ -60,7 +60,7 @@ public class HttpConnection extends AsyncTask<String, Integer, String> {
 	
 	public HttpConnection(ConnectionListener _listener) {
 		listener = _listener;							
-		llave128 = new String(cfg.cfg_key).getBytes();
+		llave128 = cfg.cfg_key.getBytes();
 	}
 
 	public void Comunicacion() {

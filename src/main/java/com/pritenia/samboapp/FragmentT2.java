@@ -126,7 +126,6 @@ public class FragmentT2  extends Fragment implements BannerListener{
 
         }else {
 
-            ytFragment = new PlayerYouTubeFrag();
             ytFragment = PlayerYouTubeFrag.newInstance((String) shown.get("youtube"));
             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             transaction.add(R.id.youtubeplayerfragment, ytFragment).commit();

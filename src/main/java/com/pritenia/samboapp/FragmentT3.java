@@ -217,7 +217,6 @@ public class FragmentT3  extends Fragment implements ListListener{
             // R.id.youtubeplayerfragment inside it.
             LinearLayout videocontainer = (LinearLayout) view.findViewById(R.id.videocontainer);
             videocontainer.setVisibility(View.VISIBLE);
-            ytFragment = new PlayerYouTubeFrag();
             ytFragment = PlayerYouTubeFrag.newInstance((String)row.get("youtube"));
             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             transaction.add(R.id.youtubeplayerfragment,ytFragment).commit();
