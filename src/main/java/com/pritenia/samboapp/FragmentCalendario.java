@@ -117,7 +117,7 @@ public class FragmentCalendario extends Fragment implements ConnectionListener, 
         u.log(datestring);
         if(dates.containsValue(datestring)) {
             List<CustomRow> list = new ArrayList<>();
-            String[] ss={"","Lunes","Martes","Miércoles","Jueves","Viernes","Sábado","Domingo"};
+            String[] dias={"","Lunes","Martes","Miércoles","Jueves","Viernes","Sábado","Domingo"};
             int[] size = u.screenSize(view.getContext());
             int titlesize = u.textScale(view.getContext(), 20);
             for (Map.Entry<String, String> entry : dates.entrySet()) {

@@ -288,7 +288,7 @@ public class MainActivity extends FragmentActivity implements YouTubePlayer.OnIn
                     LinkedList<String> submenu = (LinkedList<String>) menu.get("submenu-" + (i + 1));
                     for (int j = 0; j < submenu.size(); j++) {
 
-                        String data = submenu.get(j);
+                        String subitem = submenu.get(j);
 
                         LayoutInflater minflater2 = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         View mLinearView2 = minflater2.inflate(R.layout.row_type2, null);
@@ -321,8 +321,8 @@ public class MainActivity extends FragmentActivity implements YouTubePlayer.OnIn
                             }
                         });
 
-                        mSubItemName.setText(data);
-                        u.log(data);
+                        mSubItemName.setText(subitem);
+                        u.log(subitem);
                         mLinearScrollSecond.addView(mLinearView2);
                     }
                 }

@@ -143,7 +143,7 @@ public class MainLayout extends LinearLayout {
 	boolean isDragging = false;
 	int lastDiffX = 0;
 	public boolean onContentTouch(View v, MotionEvent event) {
-		boolean dummy = false;
+		boolean consumed = false;
 		if (currentMenuState == MenuState.HIDING || currentMenuState == MenuState.SHOWING) {
 			return false;
 		}
@@ -151,7 +151,7 @@ public class MainLayout extends LinearLayout {
 		switch(event.getAction()){
 			case MotionEvent.ACTION_DOWN:
 				prevX = curX;
-				dummy = true;
+				consumed = true;
 				break;
 			case MotionEvent.ACTION_MOVE:
 				if(!isDragging){
@@ -171,7 +171,7 @@ public class MainLayout extends LinearLayout {
 				invalidate();
 				prevX = curX;
 				lastDiffX = diffX;
-				dummy = true;
+				consumed = true;
 				break;
 			case MotionEvent.ACTION_UP:
 				// The direction of the last move decides the result. Rightward finishes opening
@@ -188,10 +188,10 @@ public class MainLayout extends LinearLayout {
 				isDragging = false;
 				prevX = 0;
 				lastDiffX = 0;
-				dummy = true;
+				consumed = true;
 				break;
 		}
-		return dummy;
+		return consumed;
 	}
 
 	private enum MenuState {
