@@ -28,7 +28,7 @@ import java.time.Duration;
 
 import utiles.Config;
 
-/** J18: the ensambo icon opens the magazines; the device's part (surface, media, buffering, page load, frames) is done here. */
+/** The ensambo icon opens the magazines; the device's part (surface, media, buffering, page load, frames) is done here. */
 @RunWith(RobolectricTestRunner.class)
 public class MagazinesTest {
 

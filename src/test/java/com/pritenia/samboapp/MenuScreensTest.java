@@ -40,7 +40,7 @@ import hirondelle.date4j.DateTime;
 import utiles.Utiles;
 import webservice.WebService;
 
-/** J10-J15: the side menu's Notificaciones, Calendario, Promociones, Contactos, Acerca de and link rows. */
+/** The side menu's Notificaciones, Calendario, Promociones, Contactos, Acerca de and link rows. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h740dp")
 public class MenuScreensTest {
@@ -81,7 +81,7 @@ public class MenuScreensTest {
     }
 
     @Test
-    public void j10NotificationsListedCheckedAsSavedAndGuardarLeaves() {
+    public void notificationsListedCheckedAsSavedAndGuardarLeaves() {
         Robolectric.buildService(Notifications.TokenRefresh.class).create().startCommand(0, 1);
         String tok = (String) new Utiles().Load(RuntimeEnvironment.getApplication()).get("originaltoken");
         FragmentNotificaciones f = menu(0, "notif");
@@ -101,7 +101,7 @@ public class MenuScreensTest {
     }
 
     @Test
-    public void j10WithoutASavedTokenNothingIsAskedAndTheLoaderCloses() {
+    public void withoutASavedTokenNothingIsAskedAndTheLoaderCloses() {
         int sent = ws.commands().size();
         menu(0, null);
         assertEquals(sent, ws.commands().size());
@@ -133,7 +133,7 @@ public class MenuScreensTest {
     }
 
     @Test
-    public void j11CalendarDayListsItsEventsAndAnEventOpensItsOwnPage() {
+    public void calendarDayListsItsEventsAndAnEventOpensItsOwnPage() {
         FragmentCalendario f = menu(1, "calendario");
         assertEquals("8", ws.commands().get(ws.commands().size() - 1));
         CaldroidFragment cal = (CaldroidFragment) m.getSupportFragmentManager().findFragmentById(R.id.calendarcontainer);
@@ -159,7 +159,7 @@ public class MenuScreensTest {
     }
 
     @Test
-    public void j12PromoRowsOpenTheirOwnUrl() {
+    public void promoRowsOpenTheirOwnUrl() {
         FragmentPromos f = menu(2, "promos");
         assertEquals("9", ws.commands().get(ws.commands().size() - 1));
         ListView l = f.getView().findViewById(R.id.list);
@@ -176,7 +176,7 @@ public class MenuScreensTest {
     }
 
     @Test
-    public void j13ContactSendsAndARefusedMessageShowsTheRetryText() {
+    public void contactSendsAndARefusedMessageShowsTheRetryText() {
         menu(3, null);
         ((EditText) m.findViewById(R.id.email)).setText("ana@correo.example");
         ((EditText) m.findViewById(R.id.contmsg)).setText("Falta la farmacia de turno");
@@ -190,14 +190,14 @@ public class MenuScreensTest {
     }
 
     @Test
-    public void j14AboutShowsTheCompanyAndTheManifestVersion() {
+    public void aboutShowsTheCompanyAndTheManifestVersion() {
         menu(4, null);
         assertTrue(((TextView) m.findViewById(R.id.info)).getText().toString().startsWith("Somos Producciones Ejemplo."));
         assertEquals("Versión 1.0", ((TextView) m.findViewById(R.id.version)).getText().toString());
     }
 
     @Test
-    public void j15TheLinkRowOpensTheBrowser() {
+    public void theLinkRowOpensTheBrowser() {
         menu(5, null);
         Intent web = App.next(m);
         assertEquals(Intent.ACTION_VIEW, web.getAction());

@@ -26,7 +26,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import webservice.WebService;
 
-/** Issue 6: main screen, sections, category pages, the submenu, Back. */
+/** Main screen, sections, category pages, the submenu, Back. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
     static final String[] CATS = {"entretenimiento", "servicios", "gastronomia", "educacion", "salud", "banca", "arte", "deporte", "tiendas", "vactual", "ciudad"};
@@ -101,7 +101,7 @@ public class NavigationTest {
     }
 
     @Test
-    public void j2BannersIconsAndTheSlidingMenu() {
+    public void bannersIconsAndTheSlidingMenu() {
         App.until(() -> main.fragmentmain.getBannerLoaded());
         ViewGroup banners = (ViewGroup) ((ViewGroup) main.findViewById(R.id.scroll)).getChildAt(0);
         assertEquals(4, banners.getChildCount()); // 3 login banners and banner 0 again
@@ -122,7 +122,7 @@ public class NavigationTest {
     }
 
     @Test
-    public void j3EachSectionIconOpensItsCategory() {
+    public void eachSectionIconOpensItsCategory() {
         for (int n = 1, first = 1; n <= 11; first += PAGES[n - 1], n++) {
             FragmentCategoria cat = section(n);
             assertEquals("" + n, ws.lastParams(2).get("seccion"));
@@ -137,7 +137,7 @@ public class NavigationTest {
     }
 
     @Test
-    public void j4CategoryIconsOpenPagesInTemplates123() {
+    public void categoryIconsOpenPagesInTemplates123() {
         FragmentCategoria cat = section(1);
         FragmentT1 t1 = (FragmentT1) page(cat, 0);
         assertEquals("{categoria=entretenimiento, command=3, orden=0}", ws.lastParams(3).toString());
@@ -154,7 +154,7 @@ public class NavigationTest {
     }
 
     @Test
-    public void j16SubmenuEntriesOpenTheirSections() {
+    public void submenuEntriesOpenTheirSections() {
         App.click(main.btMenu);
         menu(true);
         tap(row(6)); // Menú Principal only unfolds its entries
@@ -189,7 +189,7 @@ public class NavigationTest {
     }
 
     @Test
-    public void j17BackClosesTheMenuThenTheLastScreen() {
+    public void backClosesTheMenuThenTheLastScreen() {
         FragmentCategoria cat = section(3);
         Fragment page = page(cat, 0);
         App.click(main.btMenu);
@@ -216,7 +216,7 @@ public class NavigationTest {
     }
 
     @Test
-    public void j17BackWithNothingOpenLeavesTheApp() {
+    public void backWithNothingOpenLeavesTheApp() {
         main.onBackPressed();
         assertTrue(main.isFinishing());
     }

@@ -39,7 +39,7 @@ import java.util.Map;
 
 import webservice.WebService;
 
-/** J8 search from the header, J9 nearby places on the map. */
+/** Search from the header, and nearby places on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchNearbyTest {
     static final String[] LOC = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J5, J6, J7: the page templates 1, 2, 3 reached from the main screen, against the webservice stand-in. */
+/** The page templates 1, 2, 3 reached from the main screen, against the webservice stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TemplatesTest {
     static final int GONE = View.GONE, SHOWN = View.VISIBLE;
