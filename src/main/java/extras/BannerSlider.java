@@ -41,7 +41,6 @@ public class BannerSlider {
 	int startat = 0;
 	int endat = 0;
 	LinearLayout ll;
-	TreeMap<String, Integer> urlindex = new TreeMap<String, Integer>();
 	Timer timer;
 
 	@SuppressWarnings({ "deprecation", "unchecked" })
@@ -73,7 +72,6 @@ public class BannerSlider {
 				// the click listener reads the banner index from the tag
 				niv[i].setTag(i);
 				String pathnew = path.replace("{id}", (String)bn.get("id"));
-				urlindex.put(pathnew,i);
 				// Each request's listener fills its own slot, also when banners share a URL.
 				final int bi = i;
 				imageLoader.get(pathnew, new ImageListener(){

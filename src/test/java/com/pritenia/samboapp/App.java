@@ -22,9 +22,9 @@ class App {
         return WebService.start();
     }
 
-    /** The launcher starts IntroActivity, which opens MainActivity with the login answer. */
     static IntroActivity intro;
 
+    /** The launcher starts IntroActivity, which opens MainActivity with the login answer. */
     static MainActivity start() {
         intro = launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.pritenia.samboapp", IntroActivity.class.getName()));
